@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the game server's plug-in API: a player's game mode.
+ */
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}
