@@ -30,13 +30,15 @@ class JobsTest {
 
         assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8),
                 server.file("config.yml"));
-        assertEquals(List.of("CONSOLE: &7There are no capture points."), server.run("cp list"));
+        assertEquals(List.of("[INFO] [CapturePoints] Enabling CapturePoints v1.0.0", "CONSOLE: &7There are no capture points."),
+                server.run("cp list"));
         assertEquals(List.of("Alice joined the game", "Alice tab: [help, list, team, top]"), server.run("join Alice", "tab Alice cp "));
     }
 
     @Test
     void helpShowsHeaderAndEveryLine() throws Exception {
         TestServer server = new TestServer(dir);
+        server.run();
 
         List<String> help = server.run("cp help");
         assertEquals("CONSOLE: &6CapturePoints commands:", help.get(0));
@@ -51,7 +53,7 @@ class JobsTest {
         TestServer server = new TestServer(dir);
 
         assertEquals(List.of("Alice: &aCreated point &eRidge &aat world 1.5, 70.0, -3.5 with radius 8.0."),
-                server.run("join Alice", "op Alice", "tp Alice 1.5 70 -3.5", "as Alice cp create Ridge").subList(1, 2));
+                server.run("join Alice", "op Alice", "tp Alice 1.5 70 -3.5", "as Alice cp create Ridge").subList(2, 3));
         assertTrue(server.file("points.yml").contains("""
                   Ridge:
                     world: world
@@ -103,6 +105,7 @@ class JobsTest {
     @Test
     void teamCreateSavesTeamWhiteByDefault() throws Exception {
         TestServer server = new TestServer(dir);
+        server.run();
 
         assertEquals(List.of("CONSOLE: &aCreated team &fGray&a.", "CONSOLE: &aCreated team &bSky&a."),
                 server.run("cp team create Gray", "cp team create Sky aqua"));

@@ -48,8 +48,10 @@ final class TestServer {
         Files.writeString(dir.resolve("plugins/CapturePoints").resolve(name), text);
     }
 
+    /**
+     * Runs the console lines and returns all printed since the last call, start-up included.
+     */
     List<String> run(String... lines) {
-        output.reset();
         for (String line : lines) {
             server.run(line);
         }
@@ -57,19 +59,18 @@ final class TestServer {
     }
 
     List<String> seconds(int seconds) {
-        output.reset();
         server.tick(20 * seconds);
         return printed();
     }
 
     /**
-     * Sets one key in config.yml and runs /cp reload.
+     * Sets one key in config.yml and runs /cp reload; returns what the reload printed.
      */
-    void configure(String key, Object value) throws IOException {
+    List<String> configure(String key, Object value) throws IOException {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFolder.resolve("config.yml").toFile());
         config.set(key, value);
         config.save(dataFolder.resolve("config.yml").toFile());
-        run("cp reload");
+        return run("cp reload");
     }
 
     String file(String name) throws IOException {
@@ -82,6 +83,7 @@ final class TestServer {
 
     private List<String> printed() {
         String text = output.toString(StandardCharsets.UTF_8);
+        output.reset();
         return text.isEmpty() ? List.of() : List.of(text.split(System.lineSeparator()));
     }
 }
