@@ -76,11 +76,11 @@ class CommandChecksTest {
     @Test
     void namedPlayerIsFoundCachedStoredOrByOfflineId() throws Exception {
         TestServer server = TestServer.arena(dir);
-        server.run("quit Bob", "cp team join Blue Dave");
+        server.run("join Frank", "quit Frank", "cp team join Blue Dave");
 
-        assertEquals(List.of("CONSOLE: &eBob &ajoined team &cRed&a.", "CONSOLE: &eDave &ajoined team &cRed&a.",
+        assertEquals(List.of("CONSOLE: &eFrank &ajoined team &cRed&a.", "CONSOLE: &eDave &ajoined team &cRed&a.",
                         "CONSOLE: &cNo player named &ebad-name&c."),
-                server.run("cp team join Red bob", "cp team join Red dave", "cp team join Red bad-name"));
+                server.run("cp team join Red frank", "cp team join Red dave", "cp team join Red bad-name"));
         server.configure("allow-offline-players", false);
         assertEquals(List.of("CONSOLE: &cNo player named &eErin&c."), server.run("cp team join Red Erin"));
     }
