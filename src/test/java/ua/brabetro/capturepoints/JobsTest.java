@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -231,6 +230,6 @@ class JobsTest {
         server.run("quit Alice");
         assertEquals(List.of("bar \"&fHill &7- Capturing (Red) &e7%\" WHITE 0.07 seen by []"), server.run("bars"));
         server.run("stop");
-        assertTrue(Files.readString(dir.resolve("plugins/CapturePoints/teams.yml")).contains(alice + ": Alice"));
+        assertTrue(server.file("teams.yml").contains(alice + ": Alice"));
     }
 }

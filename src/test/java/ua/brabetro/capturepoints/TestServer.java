@@ -44,8 +44,8 @@ final class TestServer {
      * Writes a file into the plug-in's data folder, for a server started after it.
      */
     static void write(Path dir, String name, String text) throws IOException {
-        Files.createDirectories(dir.resolve("plugins/CapturePoints"));
-        Files.writeString(dir.resolve("plugins/CapturePoints").resolve(name), text);
+        Path folder = Files.createDirectories(dir.resolve("plugins/CapturePoints"));
+        Files.writeString(folder.resolve(name), text);
     }
 
     /**
