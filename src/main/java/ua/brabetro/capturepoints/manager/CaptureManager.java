@@ -41,8 +41,8 @@ import ua.brabetro.capturepoints.util.MessageUtil;
 public class CaptureManager {
 
     /**
-     * Progress at or below this after a decrement is snapped to exactly 0; the upward snap to 1
-     * uses the same literal inline.
+     * Progress at or below this after a decrement is snapped to exactly 0, and progress at or
+     * above 1 minus this after an increment is snapped to exactly 1.
      */
     public static final double EPS = 1.0E-9D;
 
@@ -246,7 +246,7 @@ public class CaptureManager {
                         double next = Math.min(1.0D, point.getProgress() + step);
                         // Snaps float drift upward, e.g. 0.95 + 0.05 landing just under 1 becomes
                         // exactly 1.
-                        if (next >= 1.0D - 1.0E-9D) {
+                        if (next >= 1.0D - EPS) {
                             next = 1.0D;
                         }
                         point.setProgress(next);
@@ -293,7 +293,7 @@ public class CaptureManager {
 
             if (point.getProgress() < 1.0D) {
                 double next = Math.min(1.0D, point.getProgress() + step);
-                if (next >= 1.0D - 1.0E-9D) {
+                if (next >= 1.0D - EPS) {
                     next = 1.0D;
                 }
                 point.setProgress(next);
@@ -387,7 +387,7 @@ public class CaptureManager {
         }
 
         double next = Math.min(1.0D, point.getProgress() + step);
-        if (next >= 1.0D - 1.0E-9D) {
+        if (next >= 1.0D - EPS) {
             next = 1.0D;
         }
         point.setProgress(next);
