@@ -26,7 +26,6 @@ import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -501,9 +500,8 @@ public class CaptureManager {
      * updateBossBarAppearance restyles them.
      */
     private BossBar getOrCreateBossBar(CapturePoint point) {
-        String key = pointKey(point);
-        return bossBars.computeIfAbsent(key, k ->
-                Bukkit.createBossBar(point.getName(), BarColor.WHITE, BarStyle.SOLID, new BarFlag[0])
+        return bossBars.computeIfAbsent(pointKey(point), k ->
+                Bukkit.createBossBar(point.getName(), BarColor.WHITE, BarStyle.SOLID)
         );
     }
 
@@ -513,10 +511,9 @@ public class CaptureManager {
         double clampedProgress = Math.max(0.0D, Math.min(1.0D, point.getProgress()));
         bar.setProgress(clampedProgress);
 
-        BarColor barColor = resolveBarColor(point);
-        bar.setColor(barColor);
+        bar.setColor(resolveBarColor(point));
 
-        String pct = String.valueOf((int) Math.round(clampedProgress * 100.0D));
+        String pct = String.valueOf(Math.round(clampedProgress * 100.0D));
         String activeTeamName = resolveDisplayTeamName(point);
         TeamData activeTeam = activeTeamName == null ? null : dataStore.getTeam(activeTeamName);
         String colorTag = activeTeam == null

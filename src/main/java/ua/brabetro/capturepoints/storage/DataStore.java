@@ -107,8 +107,7 @@ public class DataStore {
             long score = Math.max(0L, teamSec.getLong("score", 0L));
             TeamData team = new TeamData(teamKey, color, score, Collections.emptySet());
 
-            List<String> rawMembers = teamSec.getStringList("members");
-            for (String uuidStr : rawMembers) {
+            for (String uuidStr : teamSec.getStringList("members")) {
                 UUID uuid;
                 try {
                     uuid = UUID.fromString(uuidStr);
