@@ -85,7 +85,7 @@ public class MessageUtil {
     }
 
     /**
-     * A key missing from config.yml shows as the key itself, so the gap is visible in game.
+     * A key missing from config.yml shows as the key itself, so a missing message stands out.
      */
     private String template(String key) {
         String template = messages == null ? null : messages.getString(key);

@@ -1,5 +1,5 @@
 /*
- * One test for each job the plug-in offers (shared/jobs.md), run as its users run it: console
+ * One test for each feature the plug-in offers, run as its users run it: console
  * lines typed into the stand-in server that enabled the plug-in, and time passing in ticks.
  */
 package ua.brabetro.capturepoints;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ua.brabetro.capturepoints.model.CapturePoint;
 
-class JobsTest {
+class FeaturesTest {
 
     @TempDir
     Path dir;
